@@ -69,3 +69,9 @@ data class CreateInvoiceRequest(
      */
     val items: List<InvoiceItem>? = null
 )
+
+/** The body of POST /api/users/invoices, the same fields as [CreateInvoiceRequest]. */
+typealias InvoiceRequest = CreateInvoiceRequest
+
+/** The body of POST /api/v2/users/invoices. */
+typealias InvoiceV2Request = CreateInvoiceRequest

@@ -15,3 +15,6 @@ data class InvoiceResponse(
     val completed: Int? = null,
     val data: JsonElement? = null
 )
+
+/** A verified invoice; completed tells whether it is paid. */
+typealias VerifyInvoiceResponse = InvoiceResponse
