@@ -60,6 +60,8 @@ private fun SlickPayClient.idemHeader(key: String?): Pair<String, String>? =
     key?.let { "Idempotency-Key" to it }
 
 /**
+ * Client for the SlickPay payment API.
+ *
  * Asynchronous HTTP client for Slick Pay.
  * Every API method is a suspending function. Failures throw [SlickPayException].
  *
@@ -97,10 +99,30 @@ public class SlickPayClient(
         install(ContentNegotiation) {
             json(this@SlickPayClient.json)
         }
+        // Non-2xx responses must not throw inside Ktor, so the status check in delete can build a
+        // SlickPayException from the body instead.
+        // Non-2xx responses must come back as values rather than throw, so delete can turn any
+        // failure status into a SlickPayException carrying the API error body.
+        expectSuccess = false
     }
 
-    private val base: String = baseUrl.trimEnd('/')
-    private val auth: String = "Bearer $apiKey"
+    /**
+     * Trailing slashes are stripped so paths joined below never get a double slash; "x//" becomes
+     * "x".
+     * Trailing slashes are trimmed because each path is appended with a leading "/"; a base ending
+     * in "/" would otherwise produce "//api".
+     * Derived once, when the client is built.
+     */
+    private val base = baseUrl.trimEnd('/')
+    /**
+     * Built once, so every request from this client sends the same bearer header.
+     * The header value is built once here and reused on every request.
+     * Built once per client and sent on every request.
+     * Built once, so the key is read when the client is constructed, not on each request.
+     * Sent unchanged as the Authorization header value, so any scheme prefix must already be
+     * included.
+     */
+    private val auth = "Bearer $apiKey"
 
     // ─── HTTP helpers ────────────────────────────────────────────────────────
 
@@ -135,7 +157,7 @@ public class SlickPayClient(
      * Inline with reified T so body<T>() sees the concrete response type at run time; an erased T
      * could not be deserialized.
      */
-    private suspend inline fun <reified T> post(path: String, body: Any? = null): T {
+    private suspend inline fun <reified T> post(path: String, body: Any?): T {
         val response = http.request {
             // Joined without adding a separator, so path and base must fit together exactly as
             // written.
@@ -145,6 +167,7 @@ public class SlickPayClient(
             header(HttpHeaders.Accept, ContentType.Application.Json)
             contentType(ContentType.Application.Json)
             // A null body sends no payload, yet the JSON content type is still declared.
+            // A null body sends the request without setting a payload.
             if (body != null) setBody(body)
         }
         // Any status outside 200–299 is thrown with its numeric code.
@@ -157,6 +180,11 @@ public class SlickPayClient(
         return response.body<T>()
     }
 
+    /**
+     * Perform a PUT request. [body], when not null, is sent as the request body; the response
+     * is deserialised into [T].
+     * A null body sends no body, but the JSON content type is still declared.
+     */
     private suspend inline fun <reified T> put(path: String, body: Any?): T {
         val response = http.request {
             url(base + path)
@@ -164,6 +192,7 @@ public class SlickPayClient(
             header(HttpHeaders.Authorization, auth)
             header(HttpHeaders.Accept, ContentType.Application.Json)
             contentType(ContentType.Application.Json)
+            // A null body is skipped, so the request is sent without one.
             if (body != null) setBody(body)
         }
         if (!response.status.isSuccess()) {
@@ -178,9 +207,14 @@ public class SlickPayClient(
     /**
      * Perform a DELETE request.
      * Convenience wrapper around the generic [request] for `DELETE`.
+     * Inline and reified so the concrete T reaches body() for deserialization.
      */
     private suspend inline fun <reified T> delete(path: String): T = request(HttpMethod.Delete, path) {}
 
+    // ---- Internal HTTP primitive ----
+
+    // Sends an authorized JSON request; a non-success status becomes a SlickPayException,
+    // falling back to the status description when the error body can't be read.
     /**
      * Core request dispatcher. Sets the auth header, the `Accept: application/json`
      * header and the JSON content type, applies [block] (typically adding a body), invokes it
@@ -193,12 +227,19 @@ public class SlickPayClient(
      * @param method HTTP method.
      * @param path Relative path appended to [base], e.g. `"/merchant"`.
      * @param block Adds headers/body to the request.
+     *
+     * Sends a JSON request and decodes a successful response as [T]. Any other status is thrown
+     * as a [SlickPayException], carrying the decoded [SlickPayError] or, if that can't be read,
+     * one built from the status description.
      */
     private suspend inline fun <reified T> request(
         method: HttpMethod,
         path: String,
         block: HttpRequestBuilder.() -> Unit = {},
     ): T {
+        // Plain concatenation: paths start with "/", so a base ending in "/" would give "//".
+        // Plain concatenation with no separator added, so paths start with "/" and base should
+        // have no trailing slash, or the URL gets "//".
         val resp = http.request(base + path) {
             this.method = method
             header(HttpHeaders.Authorization, auth)
@@ -206,18 +247,31 @@ public class SlickPayClient(
             contentType(ContentType.Application.Json)
             // Runs after the defaults, so a body set here goes out with the JSON content type
             // already declared.
+            // Runs last, so a caller's block can replace the method and content type set above.
+            // The caller's block runs after the defaults, so it can attach a body or further
+            // headers.
+            // The caller's block runs after the defaults, so it can add to or replace the headers
+            // set above.
             block()
         }
+        // Any non-2xx status, including redirects left unfollowed, ends here.
         if (!resp.status.isSuccess()) {
             // An unreadable error body must not replace the failure, so the status description is
             // used instead and the status code is still thrown.
+            // The error body may be empty, non-JSON or of another shape, so a failed decode falls
+            // back to the status text and the numeric status is still thrown.
             val err = runCatching { resp.body<SlickPayError>() }
                 .getOrElse { SlickPayError(resp.status.description) }
+            // Carries the numeric status, e.g. 404, alongside the parsed or fallback error.
             throw SlickPayException(resp.status.value, err)
         }
         return resp.body()
     }
 
+    /**
+     * Both functions are inline with reified T so that body<T>() can know the target type at
+     * runtime.
+     */
     private suspend inline fun <reified T : Any> getJson(path: String): T = request(HttpMethod.Get, path)
 
     /** Execute a request against [base] and return the decoded body or throw [SlickPayException]. */
@@ -248,6 +302,8 @@ public class SlickPayClient(
 
     /**
      * Closing shuts the shared HttpClient, so inner clients can't send requests afterward.
+     * Closes the shared HttpClient, so this client can't send requests afterwards.
+     * Shuts down the shared engine; no request can be made afterwards.
      */
     override fun close() {
         http.close()
@@ -261,31 +317,25 @@ public class SlickPayClient(
 
     // ─── Resources ───────────────────────────────────────────────────────────
 
+    /** Accounts API. Base path: `/api/v2/users/accounts`. */
     public val accounts: AccountsClient = AccountsClient()
     /**
      * Every resource client shares the same HTTP client, base URL and bearer header.
      */
     public val contacts: ContactsClient = ContactsClient()
-    /**
-     * This is an inner class, so each call reuses this client's trimmed base URL and its prebuilt
-     * Authorization header.
-     */
+    /** Transfer endpoints. */
     public val transfers: TransfersClient = TransfersClient()
     public val invoices: InvoicesClient = InvoicesClient()
     public val aggregations: AggregationsClient = AggregationsClient()
 
     /**
-     * Accounts API. Base path: `/api/v2/users/accounts`.
-     *
      * Inner, so requests reuse the enclosing base and auth.
      * An inner class, so its calls reach the enclosing client's helpers.
      */
-    public inner class AccountsClient internal constructor() {
+    public inner class AccountsClient {
 
-        /**
-         * Creates an account from [request]; a non-null [idempotencyKey] goes out as the
-         * `Idempotency-Key` header.
-         */
+        /** Creates an account from [request]. */
+        // A non-null idempotencyKey goes out as the Idempotency-Key header.
         public suspend fun create(request: CreateAccountRequest, idempotencyKey: String? = null): AccountResponse =
             request(HttpMethod.Post, "/api/v2/users/accounts") {
                 idemHeader(idempotencyKey)?.let { header(it.first, it.second) }
@@ -335,7 +385,7 @@ public class SlickPayClient(
      *
      * Inner class, so requests use the outer client's base and auth.
      */
-    public inner class ContactsClient internal constructor() {
+    inner class ContactsClient internal constructor() {
         /**
          * Returns a parsed contact only on 2xx responses.
          */
@@ -450,14 +500,14 @@ public class SlickPayClient(
         }
     }
 
-    // ── transfers (v2) ───────────────────────────────────────────────────────
+    // ---- Transfers (v2) ----
 
     /**
-     * Transfer endpoints.
-     *
      * Inner so every request uses this client's base URL and Authorization value.
+     * This is an inner class, so each call reuses this client's trimmed base URL and its prebuilt
+     * Authorization header.
      */
-    public inner class TransfersClient internal constructor() {
+    inner class TransfersClient {
         /**
          * Calculates the SlickPay commission for a transfer of [amount].
          * `POST /api/v2/users/transfers/commission`.
@@ -503,7 +553,8 @@ public class SlickPayClient(
         }
 
         /** `GET /api/v2/users/transfers/{id}` — an existing transfer. */
-        suspend fun get(id: String): TransferResponse = getJson("/api/v2/users/transfers/$id")
+        public suspend fun get(id: String): TransferResponse =
+            request(HttpMethod.Get, "/api/v2/users/transfers/$id")
 
         /**
          * `GET /api/v2/users/transfers` — List your transfers with pagination.
@@ -574,6 +625,9 @@ public class SlickPayClient(
      * Responses are paginated (`?page&offset`); each item is surfaced here as a raw [JsonElement].
      *
      * Inner so every call shares the outer client's http, auth and base.
+     * Inner, so it uses the outer client's base, auth and http.
+     * Inner so requests reuse the outer client's base and auth.
+     * Inner, so it uses the outer client's http, base and auth.
      */
     inner class InvoicesClient {
         /**
@@ -678,12 +732,12 @@ public class SlickPayClient(
         }
 
         /**
-         * POST /api/users/invoices — générer une facture mobile simple
+         * POST /users/invoices — générer une facture mobile simple
          */
         suspend fun generateMobile(request: InvoiceRequest): InvoiceResponse = post("/api/users/invoices", request)
 
         /**
-         * POST /api/v2/users/invoices — facture guichet, chèque CCP ou virement bancaire
+         * POST /v2/users/invoices — facture guichet, chèque CCP ou virement bancaire
          */
         suspend fun generate(request: InvoiceV2Request): InvoiceResponse = post("/api/v2/users/invoices", request)
 
@@ -710,17 +764,17 @@ public class SlickPayClient(
         }
 
         /**
-         * GET /api/users/invoices — récupérer les factures impayées
+         * GET /users/invoices — récupérer les factures impayées
          */
         suspend fun getPending(): PendingInvoiceResponse = getJson("/api/users/invoices")
 
         /**
-         * GET /api/users/invoices/{id} — vérifier le statut de paiement par id
+         * GET /users/invoices/{id} — vérifier le statut de paiement par id
          */
         suspend fun verifyById(id: String): VerifyInvoiceResponse = getJson("/api/users/invoices/$id")
 
         /**
-         * GET /api/users/invoices/getInvoice/{refTransaction} — vérifier par référence
+         * GET /users/invoices/getInvoice/{refTransaction} — vérifier par référence
          */
         suspend fun verifyByRef(ref: String): VerifyInvoiceResponse = getJson("/api/users/invoices/getInvoice/$ref")
     }
@@ -728,10 +782,13 @@ public class SlickPayClient(
     /**
      * Aggregations endpoints.
      *
-     * Inner class, so calls share the outer client's connection pool, base URL and auth header;
-     * the internal constructor stops other modules creating one.
+     * An inner class, so requests share the enclosing client's base URL, auth header value and
+     * http instance.
+     * Inner class, so calls share the outer client's connection pool, base URL and auth header.
+     * Inner so it shares the outer client's http, base and auth.
+     * Inner, so every call uses the outer client's base and auth.
      */
-    public inner class AggregationsClient internal constructor() {
+    inner class AggregationsClient {
         /**
          * Calculates the SlickPay commission for an aggregation.
          */
