@@ -119,7 +119,7 @@ class SlickPayClientTest {
         stub.invoices.records.getValue(counter.id.toString()).completed = 1
         assertEquals(listOf(mobile.id), client.invoices.getPending().data.map { it.field("id").toLong() })
         assertEquals(1, client.invoices.verifyById(counter.id.toString()).completed)
-        assertEquals(counter.id, client.invoices.verifyByRef(ref).id)
+        assertEquals(counter.id to 1, client.invoices.verifyByRef(ref).let { it.id to it.completed })
         assertEquals(404, status { client.invoices.verifyByRef("unknown-ref") }.statusCode)
     }
 

@@ -106,7 +106,7 @@ class SlickPayStub(private val apiKey: String) {
     private var server: EmbeddedServer<*, *>? = null
 
     /** Starts on 127.0.0.1 at [port] (0 picks a free one) and returns the port it listens on. */
-    fun start(port: Int, wait: Boolean = false): Int {
+    fun start(port: Int): Int {
         val server = embeddedServer(CIO, port = port, host = "127.0.0.1") {
             install(ContentNegotiation) { json() }
             intercept(ApplicationCallPipeline.Plugins) {
@@ -118,10 +118,8 @@ class SlickPayStub(private val apiKey: String) {
             routing { routes() }
         }
         this.server = server
-        server.start(wait = false)
-        val bound = runBlocking { server.engine.resolvedConnectors().first().port }
-        if (wait) Thread.currentThread().join()
-        return bound
+        server.start()
+        return runBlocking { server.engine.resolvedConnectors().first().port }
     }
 
     fun stop() {
