@@ -160,18 +160,18 @@ class SlickPayStub(private val apiKey: String) {
         crud("/api/v2/users/aggregations", aggregations)
         route("/api/users/invoices") {
             post { create(call, invoices) }
-            get { call.respond(page(call, invoices.records.values.filter { it.completed == 0 })) }
+            get { call.respond(page(call, synchronized(invoices.records) { invoices.records.values.filter { it.completed == 0 } })) }
             get("{id}") { found(call, invoices, invoices.records[call.parameters["id"]]) }
             get("getInvoice/{ref}") {
                 val ref = JsonPrimitive(call.parameters["ref"])
-                found(call, invoices, invoices.records.values.firstOrNull { it.data["refTransaction"] == ref })
+                found(call, invoices, synchronized(invoices.records) { invoices.records.values.firstOrNull { it.data["refTransaction"] == ref } })
             }
         }
     }
 
     private fun Route.crud(path: String, store: Store) = route(path) {
         post { create(call, store) }
-        get { call.respond(page(call, store.records.values.toList())) }
+        get { call.respond(page(call, synchronized(store.records) { store.records.values.toList() })) }
         get("{key}") { found(call, store, store.records[call.parameters["key"]]) }
         put("{key}") {
             val record = store.records[call.parameters["key"]] ?: return@put notFound(call, store)
