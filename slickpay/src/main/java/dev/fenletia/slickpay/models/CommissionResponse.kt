@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class CommissionResponse(
-    val `success`: Int,
+    val success: Int,
     val amount: Long,
     val commission: Long
 )
