@@ -459,7 +459,6 @@ public class SlickPayClient(
          * SlickPayException instead.
          */
         public suspend fun update(uuid: String, request: UpdateContactRequest): ContactResponse {
-            val body: Any? = request
             val response = http.request("$base/api/v2/users/contacts/$uuid") {
                 method = HttpMethod.Put
                 // The auth value is sent verbatim, so it must already include any scheme prefix
@@ -467,9 +466,7 @@ public class SlickPayClient(
                 header("Authorization", auth)
                 header("Accept", ContentType.Application.Json)
                 contentType(ContentType.Application.Json)
-                if (body != null) {
-                    setBody(body)
-                }
+                setBody<Any>(request)
             }
             if (response.status.isSuccess()) {
                 return response.body<ContactResponse>()
